@@ -1,0 +1,28 @@
+package clar.goth.luna;
+
+import android.widget.Toast;
+
+/**
+ * Runs when track info could not be fetched. It closes dialog 3 and shows a long toast.
+ */
+final class 
+Audioplayer_1628353274_28b10d5346$19
+
+implements Runnable 
+{
+    final 
+    Audioplayer_1628353274_28b10d5346 
+    audioplayer;
+
+    Audioplayer_1628353274_28b10d5346$19(final Audioplayer_1628353274_28b10d5346 audioplayer)
+    {
+        this.audioplayer = audioplayer;
+    }
+
+    @Override
+    public final void run() 
+    {
+        audioplayer.removeDialog(3);
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();        
+    }
+}
