@@ -164,18 +164,18 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
               String location = item.uri;
               boolean isCurrentTrack = item.isSameAs(currentItem);
-              if (activity.audioCacheService.hasItem(location)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(location);
+              if (activity.audioCacheService.isItemPresent(location)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
                 // A protected entry keeps its protection only while caching is on and its cached
                 // file still exists on disk. An entry with a null or empty file name loses it.
                 if (cacheItem.isProtected) {
                   boolean isProtected = false;
                   if (hasMaxCacheSize) {
                     isProtected = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                          && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                          && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
                   }
                   if (!isProtected) {
-                    activity.audioCacheService.setProtected(location, false);
+                    activity.audioCacheService.setItemPinned(location, false);
                     updateNeeded = true;
                   }
                 } else {
@@ -185,12 +185,12 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
                     boolean isProtected = false;
                     if (hasMaxCacheSize) {
                       isProtected = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                            && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                            && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
                     }
                     if (isProtected) {
-                      activity.audioCacheService.setProtected(location, true);
+                      activity.audioCacheService.setItemPinned(location, true);
                     } else {
-                      activity.audioCacheService.setState(location, CacheItem.CacheState.NONE);
+                      activity.audioCacheService.setItemState(location, CacheItem.CacheState.NONE);
                     }
                     updateNeeded = true;
                   }
@@ -202,7 +202,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
                   activity.audioCacheService.queueDownload(item.uri);
                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                       && (!currentPlaylist || !isCurrentTrack)) {
-                  activity.audioCacheService.setState(location, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setItemState(location, CacheItem.CacheState.STOPPED);
                   updateNeeded = true;
                 }
               }
@@ -212,13 +212,13 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
               if (currentPlaylist && isCurrentTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(location, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setItemState(location, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(location, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setItemState(location, CacheItem.CacheState.PLAYING);
                   }
                   updateNeeded = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(location, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setItemState(location, CacheItem.CacheState.PAUSED);
                   updateNeeded = true;
                 }
               }
@@ -232,16 +232,16 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String location = item.uri;
-              if (activity.audioCacheService.hasItem(location)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(location);
+              if (activity.audioCacheService.isItemPresent(location)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
                 if (cacheItem.isProtected) {
                   boolean isProtected = false;
                   if (hasMaxCacheSize) {
                     isProtected = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                          && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                          && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
                   }
                   if (!isProtected) {
-                    activity.audioCacheService.setProtected(location, false);
+                    activity.audioCacheService.setItemPinned(location, false);
                     updateNeeded = true;
                   }
                 } else {
@@ -249,12 +249,12 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
                     boolean isProtected = false;
                     if (hasMaxCacheSize) {
                       isProtected = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                            && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                            && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
                     }
                     if (isProtected) {
-                      activity.audioCacheService.setProtected(location, true);
+                      activity.audioCacheService.setItemPinned(location, true);
                     } else {
-                      activity.audioCacheService.setState(location, CacheItem.CacheState.NONE);
+                      activity.audioCacheService.setItemState(location, CacheItem.CacheState.NONE);
                     }
                     updateNeeded = true;
                   }
@@ -401,6 +401,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
       }
     }
     restoreScrollPosition();
+    startPrefetch();
     // Without a bound player the auto-play request stays pending and is handled in
     // onServiceConnected instead.
     if ((playlist != null) && (audioService != null)) {
@@ -423,6 +424,15 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
         }
         pendingAutoPlay = false;
       }
+    }
+  }
+
+  // Brings the cache entries in step with the list once both the list and the cache service are there.
+  private void startPrefetch() {
+    if ((playlist != null) && (audioCacheService != null)) {
+      prefetchTask = new PlaylistPrefetchTask();
+      prefetchTask.activity = this;
+      prefetchTask.execute();
     }
   }
 
@@ -736,7 +746,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
     // SAVED one reloads with a 24-hour max age.
     if (playlistExpandable) {
       AdHelper.refresh();
-      PlaylistStatus status = Audio53572_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio53572_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -806,6 +816,9 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
       // Player type 0 is sent with the start, play and bind requests made here.
       serviceIntent.putExtra("clar.goth.luna.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheServiceBound) {
+      bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered once per start and set to null in onStop, so each start registers
@@ -881,6 +894,10 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -1353,7 +1370,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
             if (thisPlaylist != null) {
               playIntent.putExtra("clar.goth.luna.extra.PLAYLIST_ID", thisPlaylist.id);
             }
-            playIntent.putExtra("clar.goth.luna.extra.PLAYLIST_MANAGER_PREFIX", Audio53572_PlaylistManager.getPrefix());
+            playIntent.putExtra("clar.goth.luna.extra.PLAYLIST_MANAGER_PREFIX", Audio53572_PlaylistManager.getActionPrefix());
             if ((trackTitle != null) && (!trackTitle.isEmpty())) {
               playIntent.putExtra("clar.goth.luna.extra.TITLE", trackTitle);
             }
@@ -1367,7 +1384,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
               // With the cache service bound the call is direct. Otherwise the same request goes
               // out as a DOWNLOAD intent with autoplay on.
               if (audioCacheService != null) {
-                audioCacheService.downloadAndPlay(item.uri, false, true, autoplayIntent);
+                audioCacheService.download(item.uri, false, true, autoplayIntent);
               } else {
                 Intent downloadIntent = new Intent("clar.goth.luna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("clar.goth.luna.extra.FROM_URI", item.uri);
@@ -1404,7 +1421,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
         if ((playlist != null) && (audioCacheService != null)) {
           AudioItem item = playlist.getItem(itemId);
           if (item != null) {
-            audioCacheService.dequeue(item.uri);
+            audioCacheService.cancelDownload(item.uri);
           }
         }
         break;
@@ -1447,11 +1464,11 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getUri(itemId), 0);
+              audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
             }
             didSomething = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
             didSomething = true;
           }
           if (didSomething) {
@@ -1470,7 +1487,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
             if (audioCacheService != null) {
               // Deletes the cached copy, either directly or through a DELETE intent when the cache
               // service is not bound.
-              audioCacheService.delete(item.uri);
+              audioCacheService.deleteItem(item.uri);
             } else {
               Intent downloadIntent = new Intent("clar.goth.luna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("clar.goth.luna.extra.FROM_URI", item.uri);
@@ -1881,7 +1898,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
    * Clears the pending lookup and swaps the progress dialog for the track-info dialog on the main
    * thread. Null or empty metadata leaves only the playlist title and description.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metaData) {
+  void showTrackInfo(final AudioItem item, final ShoutcastMetadata metaData) {
     trackInfoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -2213,8 +2230,9 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
       cacheServiceBound = true;
       // The cache service is pointed at its shared cache file before this activity's own cache
       // file is imported into it.
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.importCacheFile("Audio53572_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio53572_cache.dat");
+      startPrefetch();
     }
 
     @Override
@@ -2645,7 +2663,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
     // exists.
     boolean startProgressLater = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressLater = false;
     }
     startProgressWhenReady = startProgressLater;
@@ -2656,7 +2674,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
    */
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }

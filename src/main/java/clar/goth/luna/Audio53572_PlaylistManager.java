@@ -90,7 +90,7 @@ public class Audio53572_PlaylistManager extends IntentService {
 	 * without a service instance.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.Builder expander;
 	/**
@@ -133,7 +133,7 @@ public class Audio53572_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -251,9 +251,7 @@ public class Audio53572_PlaylistManager extends IntentService {
 				broadcastError(null, OLD_PLAYLIST_ID);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// This runs before broadcastPlaylistExpanded, so lastPlaylist still holds the
-				// playlist before expansion at this point.
-				AudioService.onPlaylistExpanded(LAST_PLAYLIST);
+				AudioService.onPlaylistExpanded(result);
 				
 				broadcastPlaylistExpanded(result);
 				// The save runs only after lastPlaylist has been replaced and the expansion
@@ -407,7 +405,7 @@ public class Audio53572_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist newPlaylist) {
@@ -419,7 +417,7 @@ public class Audio53572_PlaylistManager extends IntentService {
 		// new playlist.
 		setLastPlaylist(newPlaylist);
 		intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -427,7 +425,7 @@ public class Audio53572_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(
@@ -441,7 +439,7 @@ public class Audio53572_PlaylistManager extends IntentService {
 		setLastPlaylist(loadedPlaylist);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -450,7 +448,7 @@ public class Audio53572_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {

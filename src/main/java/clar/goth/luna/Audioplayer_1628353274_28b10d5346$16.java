@@ -10,14 +10,14 @@ Audioplayer_1628353274_28b10d5346$16
 implements UrlTrackInfoTask.ResultListener 
 {
     final 
-    Audioplayer_1628353274_28b10d5346 
+    Audio53572 
     audioplayer;
     
     final 
     AudioItem 
     item;
 
-    Audioplayer_1628353274_28b10d5346$16(final Audioplayer_1628353274_28b10d5346 audioplayer, AudioItem item) 
+    Audioplayer_1628353274_28b10d5346$16(final Audio53572 audioplayer, AudioItem item) 
     {
         this.audioplayer = audioplayer;
         this.item = item;
@@ -26,18 +26,18 @@ implements UrlTrackInfoTask.ResultListener
     @Override
     public final void onMetadata(ShoutcastMetadata metadata) 
     {
-        Audioplayer_1628353274_28b10d5346.updateMetadata(Audioplayer_1628353274_28b10d5346$16.this.audioplayer, Audioplayer_1628353274_28b10d5346$16.this.item, metadata);
+        Audioplayer_1628353274_28b10d5346$16.this.audioplayer.showTrackInfo(Audioplayer_1628353274_28b10d5346$16.this.item, metadata);
     }
 
     @Override
     public final void onError(String audioSource, final int error) 
     {
         // Only error codes -3 and -1 record the failing source. Any other code is ignored and
-        // leaves failedSource as it was.
+        // leaves lastBadHtml as it was.
         if (((-3 == error) || (-1 == error))) 
         {
 	        // Remember the source that failed.
-	        Audioplayer_1628353274_28b10d5346$16.this.audioplayer.failedSource = audioSource;  
+	        Audioplayer_1628353274_28b10d5346$16.this.audioplayer.lastBadHtml = audioSource;  
         }
     }
 }

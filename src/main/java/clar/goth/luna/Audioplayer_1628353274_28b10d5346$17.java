@@ -1,8 +1,7 @@
 package clar.goth.luna;
 
 /**
- * Callback that fills the player's info fields from fetched track info, then prepares the track
- * and shows dialog 2.
+ * Callback that fills the screen's track-info fields from fetched track info, then shows dialog 2.
  */
 final class 
 Audioplayer_1628353274_28b10d5346$17
@@ -10,14 +9,14 @@ Audioplayer_1628353274_28b10d5346$17
 implements TrackInfoCallback 
 {
     final 
-    Audioplayer_1628353274_28b10d5346 
+    Audio53572 
     audioplayer;
     
     final 
     AudioItem 
     item;
 
-    Audioplayer_1628353274_28b10d5346$17(final Audioplayer_1628353274_28b10d5346 audioplayer, AudioItem item)
+    Audioplayer_1628353274_28b10d5346$17(final Audio53572 audioplayer, AudioItem item)
     {
         this.audioplayer = audioplayer;
         this.item = item;
@@ -27,32 +26,25 @@ implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) 
     {
         audioplayer.removeDialog(3);
-        Audioplayer_1628353274_28b10d5346.resetPlayer(audioplayer);
-        audioplayer.infoTitle = item.title;
+        audioplayer.trackInfoTitle = item.title;
         
-        // A null result still goes ahead. Artist, album and genre become empty strings, so only
+        // A null result still goes ahead. Artist and album become empty strings, so only
         // the item's title and description are shown.
         if (null != trackInfo) 
         {
-	    	audioplayer.infoArtist = trackInfo.artist;
-	        audioplayer.infoAlbum = trackInfo.album;
-	        audioplayer.infoGenre = trackInfo.genre;
+	    	audioplayer.trackInfoArtist = trackInfo.artist;
+	        audioplayer.trackInfoAlbum = trackInfo.album;
         }
         else 
         {
-	        audioplayer.infoArtist = "";
-	        audioplayer.infoAlbum = "";
-	        audioplayer.infoGenre = "";
+	        audioplayer.trackInfoArtist = "";
+	        audioplayer.trackInfoAlbum = "";
         }
         		
-        audioplayer.infoComment = "";
-        audioplayer.infoDescription = item.description;       
+        audioplayer.trackInfoShoutcast = "";
+        audioplayer.trackInfoDescription = item.description;       
         
-        Audioplayer_1628353274_28b10d5346.updateUi(audioplayer);
-        // Set after updateUi and before prepareTrack, so prepareTrack already sees the flag as
-        // true.
-        audioplayer.trackInfoReady = true;
-        Audioplayer_1628353274_28b10d5346.prepareTrack(audioplayer);
+        audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);
     }
 }

@@ -10,14 +10,14 @@ Audioplayer_1628353274_28b10d5346$18
 implements Runnable 
 {
     final 
-    Audioplayer_1628353274_28b10d5346 
+    Audio53572 
     audioplayer;
     
     final 
     AudioItem 
     item;
 
-    Audioplayer_1628353274_28b10d5346$18(Audioplayer_1628353274_28b10d5346 audioplayer, AudioItem item)
+    Audioplayer_1628353274_28b10d5346$18(Audio53572 audioplayer, AudioItem item)
     {
         this.audioplayer = audioplayer;
         this.item = item;
@@ -27,18 +27,12 @@ implements Runnable
     public final void run() 
     {
         audioplayer.removeDialog(3);
-        Audioplayer_1628353274_28b10d5346.resetPlayer(Audioplayer_1628353274_28b10d5346$18.this.audioplayer);
-        // Unlike the track-info callback, prepareTrack runs here before the info fields are filled
-        // and before trackInfoReady becomes true.
-        Audioplayer_1628353274_28b10d5346.prepareTrack(Audioplayer_1628353274_28b10d5346$18.this.audioplayer);
-        audioplayer.infoTitle = Audioplayer_1628353274_28b10d5346$18.this.item.title;
-        audioplayer.infoArtist = "";
-        audioplayer.infoAlbum = "";
-        audioplayer.infoGenre = "";
-        audioplayer.infoComment = "";
-        audioplayer.infoDescription = Audioplayer_1628353274_28b10d5346$18.this.item.description;
-        Audioplayer_1628353274_28b10d5346.updateUi(Audioplayer_1628353274_28b10d5346$18.this.audioplayer);
-        audioplayer.trackInfoReady = true;
+        audioplayer.trackInfoTitle = Audioplayer_1628353274_28b10d5346$18.this.item.title;
+        audioplayer.trackInfoArtist = "";
+        audioplayer.trackInfoAlbum = "";
+        audioplayer.trackInfoShoutcast = "";
+        audioplayer.trackInfoDescription = Audioplayer_1628353274_28b10d5346$18.this.item.description;
+        audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);
     }
 }

@@ -11,10 +11,10 @@ Audioplayer_1628353274_28b10d5346$19
 implements Runnable 
 {
     final 
-    Audioplayer_1628353274_28b10d5346 
+    Audio53572 
     audioplayer;
 
-    Audioplayer_1628353274_28b10d5346$19(final Audioplayer_1628353274_28b10d5346 audioplayer)
+    Audioplayer_1628353274_28b10d5346$19(final Audio53572 audioplayer)
     {
         this.audioplayer = audioplayer;
     }

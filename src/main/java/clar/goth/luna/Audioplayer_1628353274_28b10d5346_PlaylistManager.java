@@ -99,7 +99,7 @@ extends IntentService
 								
 				loader.load(this, filename);					
 				
-				if ( !loader.isCancelled() && !loader.hasFailed() ) 
+				if ( !loader.isCancelled() && !loader.hasError() ) 
 				{					
 					final long ageInMillisecs = finishTime - loader.timestamp; // Age of the playlist file
 					
@@ -112,10 +112,10 @@ extends IntentService
 					}
 					else 
 					{
-						playlist = loader.getPlaylist(this);								
+						playlist = loader.parse(this);								
 						this.setStatus(PlaylistStatus.FRESH);
 						// The service is told before onHandleIntent broadcasts PLAYLIST_LOADED.
-						AudioService.playlistLoaded(playlist); // Tell the service about the loaded playlist
+						AudioService.onPlaylistLoaded(playlist); // Tell the service about the loaded playlist
 					}						
 				}								
 			}			
@@ -308,7 +308,7 @@ extends IntentService
 		// A save in progress is not marked cancelled on destroy. Only loads are.
 		if ((PlaylistStatus.SAVING != this.status) && (null != loader)) 
 		{
-			if (loader.isRunning() || loader.isPending()) 
+			if (loader.isLoadingOrQueued() || loader.isSavingOrQueued()) 
 			{
 				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
@@ -316,7 +316,7 @@ extends IntentService
 		
 		if (null != this.expander) 
 		{
-			if (expander.isRunning() || expander.isPending())
+			if (expander.isExpanding() || expander.isQueued())
 			{
 				this.expander.cancel();				
 			}
@@ -439,9 +439,9 @@ extends IntentService
 					final Resources res = this.getResources();
 					if (null != res) 
 					{
-						// The builder takes the id and name, then the metadata below. Tracks come
+						// The builder takes the id and source, then the metadata below. Tracks come
 						// from four parallel resource arrays.
-						this.expander = new Playlist.Builder(fPlaylist.id, fPlaylist.name);
+						this.expander = new Playlist.Builder(fPlaylist.id, fPlaylist.source);
 						
 						if (null != this.expander) 
 						{
@@ -450,9 +450,9 @@ extends IntentService
 							final String[] descriptions = res.getStringArray( descriptionsResId );
 							final String[] trackTypes = res.getStringArray( trackTypesResId );
 							
-							this.expander.creator = fPlaylist.creator;
-							this.expander.version = fPlaylist.version;
-							this.expander.category = fPlaylist.category;
+							this.expander.volumeId = fPlaylist.volumeId;
+							this.expander.sublist = fPlaylist.sublist;
+							this.expander.playlistName = fPlaylist.playlistName;
 							this.expander.description = fPlaylist.description;
 							playlist = this.expander.addTracks(urls, labels, descriptions, trackTypes).build();										
 						}
@@ -469,9 +469,7 @@ extends IntentService
 				else if (null != playlist) 
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// The service receives the playlist as it was before expansion. The shared
-					// reference and the broadcast get the expanded one.
-					AudioService.playlistExpanded(fPlaylist); // Tell the service about the expanded playlist
+					AudioService.onPlaylistExpanded(playlist); // Tell the service about the expanded playlist
 				}
 				else 
 				{

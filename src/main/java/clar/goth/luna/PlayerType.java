@@ -1,0 +1,8 @@
+package clar.goth.luna;
+
+/**
+ * How the player gets its audio.
+ */
+public enum PlayerType {
+  STREAM
+}
