@@ -275,7 +275,7 @@ public class Playlist {
         AudioItem.Type type = AudioItem.Type.fromString(types[i]);
         if (type == AudioItem.Type.PLAYLIST) {
           try {
-            addPlaylistTracks(files[i], descriptions[i]);
+            addPlaylistTracks(files[i], titles[i]);
           } catch (IOException e) {
             Log.w(TAG, "Cannot read playlist " + files[i], e);
             if (state != PlaylistFile.State.CANCELLED) {
@@ -290,7 +290,7 @@ public class Playlist {
     }
 
     /** Reads an M3U: `#EXTINF:<secs>,<title>` names the entry on the line after it. */
-    private void addPlaylistTracks(String uri, String description) throws IOException {
+    private void addPlaylistTracks(String uri, String listTitle) throws IOException {
       boolean remote = AudioItem.isHttp(uri);
       HttpURLConnection connection = null;
       InputStream in;
@@ -317,7 +317,7 @@ public class Playlist {
             if (TextUtils.isEmpty(title)) {
               title = entry.substring(entry.lastIndexOf('/') + 1);
             }
-            items.add(new AudioItem(entry, title, description, AudioItem.Type.fromString(entry)));
+            items.add(new AudioItem(entry, title, listTitle, AudioItem.Type.fromString(entry)));
             title = null;
           }
         }
