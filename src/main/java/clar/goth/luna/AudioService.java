@@ -165,8 +165,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       if (currentItem.isAsset()) {
         String path = (playlist.folder != null) ? playlist.folder + "/" + currentItem.uri : currentItem.uri;
         AssetFileDescriptor afd = getAssets().openFd(path);
-        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        afd.close();
+        try {
+          player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } finally {
+          afd.close();
+        }
       } else {
         player.setDataSource(currentItem.uri);
       }

@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start (README): launches the launcher activity in the Robolectric host, prints what the
- * screen shows and writes target/screen.png. Not part of the test run.
+ * screen shows and writes target/screen.png. Not part of the test run (surefire runs *Test classes).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
