@@ -214,6 +214,7 @@ public class Audio53572_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, OLD_PLAYLIST_ID);
+				return;
 			} else {
 				Resources res = this.getResources();
 				if (res != null) {

@@ -433,6 +433,7 @@ extends IntentService
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Report the cancellation
 					this.broadcastError(null, fPlaylist.id);
+					return;
 				}
 				else if (null != fPlaylist) 
 				{

@@ -1,13 +1,17 @@
 package clar.goth.luna;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,9 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Does the Android host's part for the start and the tests: creates and binds the services,
@@ -38,6 +46,15 @@ public final class Host {
   private int startId;
 
   public Host() {
+    // Android starts each run with a new process; the broadcast manager must not keep receivers
+    // of an earlier test's screens.
+    try {
+      Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
     ShadowPausedAsyncTask.overrideExecutor(tasks);
     ShadowMediaPlayer.setMediaInfoProvider(
         (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
@@ -145,5 +162,31 @@ public final class Host {
   private static String text(View parent, int id) {
     TextView view = parent.findViewById(id);
     return (view != null) && (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : "";
+  }
+
+  /**
+   * Robolectric prepares a managed dialog only when it first creates it and keeps it out of the
+   * saved state; Android prepares it on every showDialog and restores it after recreation.
+   */
+  @Implements(Activity.class)
+  public static class ManagedDialogs extends ShadowActivity {
+    @Override
+    protected boolean showDialog(int id, Bundle args) {
+      return reflector(Real.class, realActivity).showDialog(id, args);
+    }
+
+    @Override
+    protected void removeDialog(int id) {
+      reflector(Real.class, realActivity).removeDialog(id);
+    }
+
+    @ForType(Activity.class)
+    interface Real {
+      @Direct
+      boolean showDialog(int id, Bundle args);
+
+      @Direct
+      void removeDialog(int id);
+    }
   }
 }

@@ -82,15 +82,7 @@ public class PlaylistManagerTest {
 
   @Test
   public void m3uOverHttpExpandsAndAMissingOneFails() throws Exception {
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/list.m3u", exchange -> {
-      String base = "http://127.0.0.1:" + exchange.getLocalAddress().getPort();
-      byte[] body = ("#EXTM3U\n#EXTINF:5,Remote\ntone.mp3\n\n" + base + "/live\n").getBytes("UTF-8");
-      exchange.sendResponseHeaders(200, body.length);
-      exchange.getResponseBody().write(body);
-      exchange.close();
-    });
-    server.start();
+    HttpServer server = serve(() -> { });
     try {
       String base = "http://127.0.0.1:" + server.getAddress().getPort();
       Playlist list = build(base + "/list.m3u", "playlist");
@@ -103,6 +95,20 @@ public class PlaylistManagerTest {
     } finally {
       server.stop(0);
     }
+  }
+
+  @Test
+  public void cancelStopsAnExpansionBetweenEntries() throws Exception {
+    Playlist.Builder builder = new Playlist.Builder(ID, null);
+    HttpServer server = serve(builder::cancel);
+    try {
+      String[] files = {"http://127.0.0.1:" + server.getAddress().getPort() + "/list.m3u", "chime.wav"};
+      builder.addTracks(files, files, files, new String[] {"playlist", "asset"});
+    } finally {
+      server.stop(0);
+    }
+    assertTrue(builder.isCancelled());
+    assertEquals(0, builder.build().size());
   }
 
   @Test
@@ -231,6 +237,21 @@ public class PlaylistManagerTest {
     app.startService(load);
     host.pump();
     assertEquals(ERROR_LOADING, Audio53572_PlaylistManager.readStatus(app));
+  }
+
+  /** Serves /list.m3u (a relative and an absolute entry) on 127.0.0.1, running onRequest first. */
+  private static HttpServer serve(Runnable onRequest) throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/list.m3u", exchange -> {
+      onRequest.run();
+      String base = "http://127.0.0.1:" + exchange.getLocalAddress().getPort();
+      byte[] body = ("#EXTM3U\n#EXTINF:5,Remote\ntone.mp3\n\n" + base + "/live\n").getBytes("UTF-8");
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    return server;
   }
 
   /** A list of comma-separated files and types; each title is the file name. */

@@ -2,9 +2,7 @@ package clar.goth.luna;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -35,18 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** Issue 5: track info from a row's context menu; issue 7: the ringtone service. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
   static final String[] FIELDS = {"artist", "album", "year", "shoutcast", "description"};
   final Host host = new Host();
@@ -232,32 +224,6 @@ public class TrackInfoTest {
       }
     }
     return out.toString();
-  }
-
-  /**
-   * Robolectric prepares a managed dialog only when it first creates it and keeps it out of the
-   * saved state; Android prepares it on every showDialog and restores it after recreation.
-   */
-  @Implements(Activity.class)
-  public static class ManagedDialogs extends ShadowActivity {
-    @Override
-    protected boolean showDialog(int id, Bundle args) {
-      return reflector(Real.class, realActivity).showDialog(id, args);
-    }
-
-    @Override
-    protected void removeDialog(int id) {
-      reflector(Real.class, realActivity).removeDialog(id);
-    }
-
-    @ForType(Activity.class)
-    interface Real {
-      @Direct
-      boolean showDialog(int id, Bundle args);
-
-      @Direct
-      void removeDialog(int id);
-    }
   }
 
   private int id(String name) {
