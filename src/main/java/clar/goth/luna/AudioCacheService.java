@@ -596,10 +596,6 @@ public class AudioCacheService extends Service implements PendingLoad
 			return true;
 		}
 		
-		startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
-		
 		boolean downloading = false;
 		
 		if ((cacheMap != null) && 
@@ -629,6 +625,10 @@ public class AudioCacheService extends Service implements PendingLoad
 			//Attempt downloading
 			if (CachePrefs.isAvailable())
 			{
+				startForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
+				
 				// QUEUED is set before the downloader starts, because cancelDownload acts only on
 				// QUEUED or DOWNLOADING items.
 				cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
