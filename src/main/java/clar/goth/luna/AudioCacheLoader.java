@@ -4,10 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 
 /**
  * Reads the cache file FILENAME from the app's files dir into a new map and registers it under that
@@ -42,12 +39,7 @@ public class AudioCacheLoader extends IntentService {
       } else {
         try {
           AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-          DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-          try {
-            map.read(in);
-          } finally {
-            in.close();
-          }
+          map.read(file);
           AudioCacheService.registerCacheMap(filename, map);
           result = "LOADED";
         } catch (Exception e) {

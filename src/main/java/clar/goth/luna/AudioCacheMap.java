@@ -1,9 +1,13 @@
 package clar.goth.luna;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -148,8 +152,17 @@ public class AudioCacheMap {
     }
   }
 
-  /** Writes the entries, oldest first. */
-  public synchronized void write(DataOutputStream out) throws IOException {
+  /** Writes the entries, oldest first, and closes the stream. */
+  public synchronized void write(OutputStream stream) throws IOException {
+    DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream));
+    try {
+      writeEntries(out);
+    } finally {
+      out.close();
+    }
+  }
+
+  private void writeEntries(DataOutputStream out) throws IOException {
     out.writeInt(items.size());
     for (Map.Entry<String, CacheItem> e : items.entrySet()) {
       CacheItem item = e.getValue();
@@ -161,8 +174,17 @@ public class AudioCacheMap {
     }
   }
 
-  /** Reads entries written by write. */
-  public synchronized void read(DataInputStream in) throws IOException {
+  /** Reads entries written by write from the file. */
+  public synchronized void read(File file) throws IOException {
+    DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+    try {
+      readEntries(in);
+    } finally {
+      in.close();
+    }
+  }
+
+  private void readEntries(DataInputStream in) throws IOException {
     for (int n = in.readInt(); n > 0; --n) {
       CacheItem item = entry(in.readUTF());
       item.fileName = in.readUTF();

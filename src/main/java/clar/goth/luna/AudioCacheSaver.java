@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -53,13 +51,7 @@ public class AudioCacheSaver extends IntentService {
       result = "CANCELLED";
     } else if (map != null) {
       try {
-        DataOutputStream out = new DataOutputStream(
-            new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-        try {
-          map.write(out);
-        } finally {
-          out.close();
-        }
+        map.write(openFileOutput(filename, Context.MODE_PRIVATE));
         result = "SAVED";
       } catch (IOException e) {
         e.printStackTrace();

@@ -5,12 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 
 /**
  * SET_DOWNLOADED: records a finished download (KEY, the uri; PATH, its file) as cached and
@@ -51,24 +46,13 @@ public class AudioCacheUpdater extends IntentService {
           map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
           File file = getFileStreamPath(filename);
           if (file.exists()) {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-            try {
-              map.read(in);
-            } finally {
-              in.close();
-            }
+            map.read(file);
           }
         }
         map.setFileName(key, new File(path).getName());
         map.setCached(key, true);
         map.setState(key, CacheItem.CacheState.DOWNLOADED);
-        DataOutputStream out = new DataOutputStream(
-            new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-        try {
-          map.write(out);
-        } finally {
-          out.close();
-        }
+        map.write(openFileOutput(filename, Context.MODE_PRIVATE));
         result = "SAVED";
       } catch (Exception e) {
         e.printStackTrace();

@@ -15,8 +15,6 @@ import android.support.v7.widget.RecyclerView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -251,9 +249,7 @@ public class AudioCacheTest {
   public void screenStartBindsTheCacheWhichFoldsInTheOldCacheFile() throws IOException {
     AudioCacheMap old = new AudioCacheMap(8, null);
     old.setState("old-uri", STOPPED);
-    try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio53572_cache.dat", 0))) {
-      old.write(out);
-    }
+    old.write(host.app.openFileOutput("Audio53572_cache.dat", 0));
     host.launch(null);
     assertEquals(STOPPED, cache.getCacheItem("old-uri").state);
     assertFalse(host.app.getFileStreamPath("Audio53572_cache.dat").exists());
@@ -321,9 +317,7 @@ public class AudioCacheTest {
     assertFalse(cache.isItemPresent(uri));
     assertTrue(heard.contains(AudioCacheService.BROADCAST_DOWNLOADED));
     AudioCacheMap stored = new AudioCacheMap(8, null);
-    try (DataInputStream in = new DataInputStream(host.app.openFileInput("first.dat"))) {
-      stored.read(in);
-    }
+    stored.read(host.app.getFileStreamPath("first.dat"));
     assertEquals(DOWNLOADED, stored.getState(uri));
     assertTrue(new File(stored.getFilePath(uri)).exists());
   }
