@@ -2,10 +2,13 @@ package clar.goth.luna;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
@@ -98,6 +101,13 @@ public class ScreenTest {
     assertTrue(toolbar(a).hasExpandedActionView());
     host.pump();
     assertFalse(toolbar(a).hasExpandedActionView());
+  }
+
+  @Test
+  public void intentReceiverIsDeclaredAndIgnoresWhatItGets() throws Exception {
+    assertNotNull(host.app.getPackageManager().getReceiverInfo(new ComponentName(host.app, AudioIntentReceiver.class), 0));
+    new AudioIntentReceiver().onReceive(host.app, new Intent("clar.goth.luna.audio.action.PLAY"));
+    assertNull(shadowOf(host.app).getNextStartedService());
   }
 
   private static Audio53572 rotate(ActivityController<Audio53572> controller, String orientation) {
