@@ -1848,13 +1848,14 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
             // Assets are opened relative to the playlist folder when one is set: folder "tracks"
             // with uri "a.mp3" opens "tracks/a.mp3".
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
             String assetPath = uri;
             if ((folder != null) && (!"".equals(folder))) {
               assetPath = folder + "/" + assetPath;
             }
             try {
               AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
+              assetTask.descriptor = descriptor;
               assetTask.execute(descriptor);
             }
             catch (IOException e) {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 5: track info from a row's context menu; issue 7: the ringtone service. */
+/** Issue 5: track info from a row's context menu; issue 7: the ringtone service; issue 10: a lookup across a rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
   static final String[] FIELDS = {"artist", "album", "year", "shoutcast", "description"};
@@ -69,9 +69,7 @@ public class TrackInfoTest {
 
   @Test
   public void bundledTrackShowsItsTagsElseTheListTitle() throws Exception {
-    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-    AssetFileDescriptor chime = app.getAssets().openFd("chime.wav");
-    DataSource source = DataSource.toDataSource(chime.getFileDescriptor(), chime.getStartOffset(), chime.getLength());
+    DataSource source = chimeSource();
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning");
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Luna");
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
@@ -141,6 +139,19 @@ public class TrackInfoTest {
   }
 
   @Test
+  public void bundledTrackLookupSurvivesRecreationBeforeTheListIsBack() throws Exception {
+    DataSource source = chimeSource();
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning");
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dawn");
+    ActivityController<Audio53572> controller = host.launch(null);
+    select(controller.get(), 0);
+    controller.recreate();
+    host.pump();
+    assertEquals("title: Morning\nalbum+: Dawn\ndescription+: A short chime, bundled with the app.\n",
+        describe(ShadowDialog.getLatestDialog()));
+  }
+
+  @Test
   public void ringtoneServiceCopiesRecordsSetsTheDefaultAndBroadcasts() throws Exception {
     final List<String> results = new ArrayList<>();
     IntentFilter filter = new IntentFilter("clar.goth.luna.SetRingtoneService.RINGTONE_SET");
@@ -172,6 +183,14 @@ public class TrackInfoTest {
         .putExtra("clar.goth.luna.SetRingtoneService.AUDIO_ITEM", new AudioItem(asset, "Tone", "", AudioItem.Type.ASSET))
         .putExtra("clar.goth.luna.SetRingtoneService.RINGTONE_TYPE", type));
     host.pump();
+  }
+
+  /** The source the retriever sees for the bundled chime, keyed by the asset's offset. */
+  private DataSource chimeSource() throws Exception {
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    try (AssetFileDescriptor chime = app.getAssets().openFd("chime.wav")) {
+      return DataSource.toDataSource(chime.getFileDescriptor(), chime.getStartOffset(), chime.getLength());
+    }
   }
 
   private Audio53572 launchWith(String uri, String type, String title, String description) throws Exception {
