@@ -138,12 +138,18 @@ public class Playlist {
   }
 
   public void shuffle() {
+    List<Integer> order = listOrder();
+    Collections.shuffle(order);
+    shuffleOrder = order;
+  }
+
+  /** The track indexes in list order. */
+  private List<Integer> listOrder() {
     List<Integer> order = new ArrayList<Integer>();
     for (int i = 0; i < items.size(); ++i) {
       order.add(i);
     }
-    Collections.shuffle(order);
-    shuffleOrder = order;
+    return order;
   }
 
   private List<Integer> playOrder() {
@@ -153,11 +159,7 @@ public class Playlist {
       }
       return shuffleOrder;
     }
-    List<Integer> order = new ArrayList<Integer>();
-    for (int i = 0; i < items.size(); ++i) {
-      order.add(i);
-    }
-    return order;
+    return listOrder();
   }
 
   /**
