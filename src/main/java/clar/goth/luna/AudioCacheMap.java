@@ -156,21 +156,17 @@ public class AudioCacheMap {
   public synchronized void write(OutputStream stream) throws IOException {
     DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream));
     try {
-      writeEntries(out);
+      out.writeInt(items.size());
+      for (Map.Entry<String, CacheItem> e : items.entrySet()) {
+        CacheItem item = e.getValue();
+        out.writeUTF(e.getKey());
+        out.writeUTF((item.fileName != null) ? item.fileName : "");
+        out.writeUTF(item.state.name());
+        out.writeBoolean(item.isProtected);
+        out.writeInt(item.progress);
+      }
     } finally {
       out.close();
-    }
-  }
-
-  private void writeEntries(DataOutputStream out) throws IOException {
-    out.writeInt(items.size());
-    for (Map.Entry<String, CacheItem> e : items.entrySet()) {
-      CacheItem item = e.getValue();
-      out.writeUTF(e.getKey());
-      out.writeUTF((item.fileName != null) ? item.fileName : "");
-      out.writeUTF(item.state.name());
-      out.writeBoolean(item.isProtected);
-      out.writeInt(item.progress);
     }
   }
 
@@ -178,19 +174,15 @@ public class AudioCacheMap {
   public synchronized void read(File file) throws IOException {
     DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
     try {
-      readEntries(in);
+      for (int n = in.readInt(); n > 0; --n) {
+        CacheItem item = entry(in.readUTF());
+        item.fileName = in.readUTF();
+        item.state = CacheItem.CacheState.valueOf(in.readUTF());
+        item.isProtected = in.readBoolean();
+        item.progress = in.readInt();
+      }
     } finally {
       in.close();
-    }
-  }
-
-  private void readEntries(DataInputStream in) throws IOException {
-    for (int n = in.readInt(); n > 0; --n) {
-      CacheItem item = entry(in.readUTF());
-      item.fileName = in.readUTF();
-      item.state = CacheItem.CacheState.valueOf(in.readUTF());
-      item.isProtected = in.readBoolean();
-      item.progress = in.readInt();
     }
   }
 }
