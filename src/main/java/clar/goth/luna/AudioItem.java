@@ -57,6 +57,11 @@ public class AudioItem implements Parcelable {
     return type == Type.ASSET;
   }
 
+  /** Where an asset track is: relative to the playlist folder when one is set. */
+  String assetPath(String folder) {
+    return ((folder != null) && (folder.length() > 0)) ? folder + "/" + uri : uri;
+  }
+
   /** A remote file that can be fetched whole; live streams are not. */
   public boolean isDownloadable() {
     return (type == Type.URL) && isHttp(uri);

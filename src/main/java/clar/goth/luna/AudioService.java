@@ -163,8 +163,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     setState(PlaybackState.Preparing);
     try {
       if (currentItem.isAsset()) {
-        String path = (playlist.folder != null) ? playlist.folder + "/" + currentItem.uri : currentItem.uri;
-        AssetFileDescriptor afd = getAssets().openFd(path);
+        AssetFileDescriptor afd = getAssets().openFd(currentItem.assetPath(playlist.folder));
         try {
           player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         } finally {

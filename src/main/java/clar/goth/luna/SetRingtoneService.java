@@ -52,7 +52,7 @@ public class SetRingtoneService extends IntentService {
             : (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
       }
       InputStream in = item.isAsset()
-          ? getAssets().open(((folder != null) && (!"".equals(folder))) ? folder + "/" + item.uri : item.uri)
+          ? getAssets().open(item.assetPath(folder))
           : new URL(item.uri).openStream();
       try {
         uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
