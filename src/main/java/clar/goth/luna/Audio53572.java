@@ -655,7 +655,8 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    // A recreated screen keeps playing what it played; only a fresh start reads the request.
+    if ((intent != null) && (savedInstanceState == null)) {
       // -1 means no auto-play request.
       autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -818,7 +819,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
       bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered once per start and set to null in onStop, so each start registers
@@ -890,7 +891,8 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
       prefetchTask = null;
     }
 
-    if (serviceBound) {
+    // A bind that has not connected yet is released too.
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;

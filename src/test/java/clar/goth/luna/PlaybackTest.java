@@ -225,6 +225,10 @@ public class PlaybackTest {
   public void autoPlayTrackExtraPlaysThatTrack() {
     launch(new Intent().putExtra("AutoPlayTrack", 2));
     assertEquals(playing("Pulse", "0:00"), controls());
+    menu(R.id.stop);
+    a = screen.recreate().get(); // a rotation does not ask for the track again
+    host.pump();
+    assertTrue(player.isStopped());
   }
 
   @Test
