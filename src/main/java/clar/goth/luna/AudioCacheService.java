@@ -390,15 +390,19 @@ public class AudioCacheService extends Service implements PendingLoad
 	/* Set the current filename */
 	private void setCurrentFile(String filename, boolean allowMerge)
 	{
-		// With no map registered under this name, an empty placeholder is registered and a load is
+		// With no map registered under this name, a placeholder is registered and a load is
 		// started. The LOADED broadcast calls this method again, and then the registered map is
 		// found.
 		AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 		if (map == null)
 		{
-			// This path replaces the previous current map without merging it. Callers must have
-			// saved or registered that map first if its entries are to survive.
-			cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, mapListener);
+			// With allowMerge the current map is the placeholder, so its entries are merged into
+			// the loaded map; otherwise the placeholder starts empty, and callers must have saved
+			// or registered the previous map first if its entries are to survive.
+			if (!allowMerge || (cacheMap == null))
+			{
+				cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, mapListener);
+			}
 			cacheMap.statusListener = itemListener;
 			AudioCacheService.registerCacheMap(filename, cacheMap);
 			startLoading(filename);
@@ -1011,7 +1015,8 @@ public class AudioCacheService extends Service implements PendingLoad
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(BROADCAST_ERROR);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("clar.goth.luna.extra.FILE", error);
+						errorIntent.putExtra(EXTRA_ERROR, error);
+						errorIntent.putExtra("clar.goth.luna.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else
@@ -1538,6 +1543,11 @@ public class AudioCacheService extends Service implements PendingLoad
 						// saveIfChanged writes it out.
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
+						loadingFilename = "";
+					}
+					else if (filename.equals(loadingFilename))
+					{
+						// A file loaded while another is current is only registered.
 						loadingFilename = "";
 					}
 				}

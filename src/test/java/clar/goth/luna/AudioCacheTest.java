@@ -160,6 +160,7 @@ public class AudioCacheTest {
     menu(activity, 12, 0);
     host.pump();
     assertEquals(Arrays.asList(AudioCacheService.BROADCAST_ALREADY_IN_CACHE), heard);
+    assertTrue(shadowOf(cache).isForegroundStopped());
   }
 
   @Test
@@ -225,9 +226,9 @@ public class AudioCacheTest {
 
   @Test
   public void savedCacheIsReadBackByANewService() {
+    cache.setItemState("u1", DOWNLOADED); // before any file is chosen
     cache.selectFile("round.dat");
     host.pump();
-    cache.setItemState("u1", DOWNLOADED);
     cache.setItemPinned("u1", true);
     cache.setItemProgress("u2", 1234);
     host.app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, host.app, AudioCacheService.class));
