@@ -146,12 +146,15 @@ public class PlaylistManagerTest {
 
   @Test
   public void otherManagerLoadsExpandsAndSavesTheSameWay() throws Exception {
+    AudioService player = host.service(AudioService.class);
+    player.setPlaylist(template());
     Audioplayer_1628353274_28b10d5346_PlaylistManager.setSharedPlaylist(template());
     app.startService(expandIntent(Audioplayer_1628353274_28b10d5346_PlaylistManager.getActionPrefix(),
         Audioplayer_1628353274_28b10d5346_PlaylistManager.class));
     host.pump();
     Playlist expanded = Audioplayer_1628353274_28b10d5346_PlaylistManager.getSharedPlaylist();
     assertEquals(4, expanded.size());
+    assertSame(expanded, player.getPlaylist());
     assertEquals(SAVED, Audioplayer_1628353274_28b10d5346_PlaylistManager.readStatus(app));
     app.startService(Audioplayer_1628353274_28b10d5346_PlaylistManager.createLoadIntent(app, FILE));
     host.pump();
