@@ -5,7 +5,7 @@ package clar.goth.luna;
  * fields.
  */
 final class 
-Audioplayer_1628353274_28b10d5346$18 
+TrackInfoFallback 
 
 implements Runnable 
 {
@@ -17,7 +17,7 @@ implements Runnable
     AudioItem 
     item;
 
-    Audioplayer_1628353274_28b10d5346$18(Audio53572 audioplayer, AudioItem item)
+    TrackInfoFallback(Audio53572 audioplayer, AudioItem item)
     {
         this.audioplayer = audioplayer;
         this.item = item;
@@ -27,11 +27,11 @@ implements Runnable
     public final void run() 
     {
         audioplayer.removeDialog(3);
-        audioplayer.trackInfoTitle = Audioplayer_1628353274_28b10d5346$18.this.item.title;
+        audioplayer.trackInfoTitle = item.title;
         audioplayer.trackInfoArtist = "";
         audioplayer.trackInfoAlbum = "";
         audioplayer.trackInfoShoutcast = "";
-        audioplayer.trackInfoDescription = Audioplayer_1628353274_28b10d5346$18.this.item.description;
+        audioplayer.trackInfoDescription = item.description;
         audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);
     }

@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Runs when track info could not be fetched. It closes dialog 3 and shows a long toast.
  */
 final class 
-Audioplayer_1628353274_28b10d5346$19
+TrackInfoFailure
 
 implements Runnable 
 {
@@ -14,7 +14,7 @@ implements Runnable
     Audio53572 
     audioplayer;
 
-    Audioplayer_1628353274_28b10d5346$19(final Audio53572 audioplayer)
+    TrackInfoFailure(final Audio53572 audioplayer)
     {
         this.audioplayer = audioplayer;
     }

@@ -4,7 +4,7 @@ package clar.goth.luna;
  * Callback that fills the screen's track-info fields from fetched track info, then shows dialog 2.
  */
 final class 
-Audioplayer_1628353274_28b10d5346$17
+TrackInfoDialogCallback
 
 implements TrackInfoCallback 
 {
@@ -16,7 +16,7 @@ implements TrackInfoCallback
     AudioItem 
     item;
 
-    Audioplayer_1628353274_28b10d5346$17(final Audio53572 audioplayer, AudioItem item)
+    TrackInfoDialogCallback(final Audio53572 audioplayer, AudioItem item)
     {
         this.audioplayer = audioplayer;
         this.item = item;

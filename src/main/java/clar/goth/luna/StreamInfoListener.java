@@ -5,7 +5,7 @@ package clar.goth.luna;
  * created it.
  */
 final class
-Audioplayer_1628353274_28b10d5346$16
+StreamInfoListener
 
 implements UrlTrackInfoTask.ResultListener 
 {
@@ -17,7 +17,7 @@ implements UrlTrackInfoTask.ResultListener
     AudioItem 
     item;
 
-    Audioplayer_1628353274_28b10d5346$16(final Audio53572 audioplayer, AudioItem item) 
+    StreamInfoListener(final Audio53572 audioplayer, AudioItem item) 
     {
         this.audioplayer = audioplayer;
         this.item = item;
@@ -26,7 +26,7 @@ implements UrlTrackInfoTask.ResultListener
     @Override
     public final void onMetadata(ShoutcastMetadata metadata) 
     {
-        Audioplayer_1628353274_28b10d5346$16.this.audioplayer.showTrackInfo(Audioplayer_1628353274_28b10d5346$16.this.item, metadata);
+        audioplayer.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -37,7 +37,7 @@ implements UrlTrackInfoTask.ResultListener
         if (((-3 == error) || (-1 == error))) 
         {
 	        // Remember the source that failed.
-	        Audioplayer_1628353274_28b10d5346$16.this.audioplayer.lastBadHtml = audioSource;  
+	        audioplayer.lastBadHtml = audioSource;  
         }
     }
 }
