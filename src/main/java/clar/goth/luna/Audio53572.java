@@ -671,11 +671,11 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
         needRefreshAction = true;
         // 86 400 000 ms is 24 hours. The value is sent as the max-age extra, and drops to 0 while
         // track info is shown or being restored.
-        long minAgeMillis = 86400000L;
+        long maxAgeMillis = 86400000L;
         if (showingTrackInfo || restoringTrackInfo) {
-          minAgeMillis = 0;
+          maxAgeMillis = 0;
         }
-        loadPlaylist(minAgeMillis);
+        loadPlaylist(maxAgeMillis);
       } else {
         // A list that needs no expanding is built straight from the resource arrays, with no
         // playlist manager involved.
@@ -925,14 +925,14 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
   }
 
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-    ImageButton shuffleMode2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-    if (shuffleMode2 != null) {
+    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null) {
       int color;
 
       // SHUFFLE keeps the current drawable and only switches the tint to the active color.
       switch (shuffleMode) {
         case SEQUENTIAL: {
-          shuffleMode2.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
           color = inactiveColor;
           break;
         }
@@ -941,13 +941,13 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
           break;
         }
         default: {
-          shuffleMode2.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
           color = inactiveColor;
           break;
         }
       }
 
-      shuffleMode2.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+      shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -989,8 +989,8 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
   }
 
   private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-    ImageView repeatMode2 = (ImageView) findViewById(R.id.indicator_repeat);
-    if (repeatMode2 != null) {
+    ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+    if (repeatButton != null) {
       int drawable;
       int color;
 
@@ -1003,7 +1003,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
         case ALL_TRACKS: {
           drawable = R.drawable.ic_repeat_black_24dp;
           color = activeColor;
-          repeatMode2.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
           break;
         }
         case OFF: {
@@ -1018,8 +1018,8 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
         }
       }
 
-      repeatMode2.setImageDrawable(getResources().getDrawable(drawable));
-      repeatMode2.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+      repeatButton.setImageDrawable(getResources().getDrawable(drawable));
+      repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -1632,11 +1632,11 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected void onPrepareDialog(int i, Dialog dialog) {
-    super.onPrepareDialog(i, dialog);
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
     // Dialog 2 shows the collected track info. Dialog 3 is the progress dialog that starts the
     // lookup.
-    if (i == 2) {
+    if (id == 2) {
       if (showingTrackInfo) {
         if (trackInfoView != null) {
           TextView titleLabel = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1785,7 +1785,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
           }
         }
       }
-    } else if (i == 3) {
+    } else if (id == 3) {
       if (pendingItem != null) {
         final AudioItem item = pendingItem;
         // Live streams get their info from a URL metadata request. A uri whose last lookup
@@ -1955,8 +1955,8 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
    * True for any non-null uri other than the one whose last metadata lookup failed; null is never
    * new.
    */
-  private boolean hasNewStatus(String newStatus) {
-    return ((newStatus != null) && (!newStatus.equals(lastBadHtml)));
+  private boolean hasNewStatus(String uri) {
+    return ((uri != null) && (!uri.equals(lastBadHtml)));
   }
 
   /**
@@ -2098,10 +2098,10 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected Dialog onCreateDialog(int i) {
+  protected Dialog onCreateDialog(int id) {
     Dialog dialog;
 
-    switch (i) {
+    switch (id) {
       case 2: {
         // The inflated view is kept in trackInfoView, so onPrepareDialog and onSaveInstanceState
         // can reach its fields and scroll position.
@@ -2146,7 +2146,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
       }
 
       default: {
-        dialog = super.onCreateDialog(i);
+        dialog = super.onCreateDialog(id);
         break;
       }
     }
@@ -2220,7 +2220,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -2239,7 +2239,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
       pendingLoad = null;
     }
@@ -2249,10 +2249,10 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
    * The argument is sent as the max-age extra for the playlist file. The reply is PLAYLIST_LOADED
    * or PLAYLIST_NOT_LOADED.
    */
-  private void loadPlaylist(long minAge) {
+  private void loadPlaylist(long maxAge) {
     Intent managerIntent = new Intent("clar.goth.luna.Audio53572.PlaylistManager.action.LOAD", null, this, Audio53572_PlaylistManager.class);
     managerIntent.putExtra("clar.goth.luna.PlaylistManager.extra.FILENAME", "Audio53572_playlist.json");
-    managerIntent.putExtra("clar.goth.luna.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+    managerIntent.putExtra("clar.goth.luna.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
     startService(managerIntent);
   }
 
