@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class Audio53572_PlaylistManager extends IntentService {
 	 * without a service instance.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.Builder expander;
 	/**
@@ -133,7 +134,7 @@ public class Audio53572_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -200,10 +201,10 @@ public class Audio53572_PlaylistManager extends IntentService {
 			// The id is kept before expansion so that error broadcasts can name the playlist being
 			// expanded.
 			final String OLD_PLAYLIST_ID = LAST_PLAYLIST.id;
-			final int f = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-			final int t = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			final int d = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			final int tt = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+			final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String FILENAME = intent.getStringExtra(EXTRA_FILENAME);
 			// A missing FILENAME still turns autosave on; savePlaylist then reports ERROR_SAVING
 			// after the expansion succeeded.
@@ -224,10 +225,10 @@ public class Audio53572_PlaylistManager extends IntentService {
 							LAST_PLAYLIST.id,
 							LAST_PLAYLIST.source);
 					if(expander != null) {
-						final String[] FILE_NAMES = res.getStringArray(f);
-						final String[] TITLES = res.getStringArray(t);
-						final String[] DESCRIPTIONS = res.getStringArray(d);
-						final String[] TRACK_TYPES = res.getStringArray(tt);
+						final String[] FILE_NAMES = res.getStringArray(filesResId);
+						final String[] TITLES = res.getStringArray(titlesResId);
+						final String[] DESCRIPTIONS = res.getStringArray(descriptionsResId);
+						final String[] TRACK_TYPES = res.getStringArray(trackTypesResId);
 						expander.volumeId = LAST_PLAYLIST.volumeId;
 						expander.sublist = LAST_PLAYLIST.sublist;
 						expander.playlistName = LAST_PLAYLIST.playlistName;
@@ -300,9 +301,9 @@ public class Audio53572_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return s == PlaylistStatus.LOADING 
-				|| s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING 
+				|| status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -310,9 +311,9 @@ public class Audio53572_PlaylistManager extends IntentService {
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return s == PlaylistStatus.SAVING 
-				|| s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING 
+				|| status == PlaylistStatus.EXPANDING;
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
