@@ -369,7 +369,6 @@ extends IntentService
 				{
 					if (null != playlist) 
 					{
-						if (playlist != null) {
 			        		Intent broadcast = new Intent();
 			        		broadcast.setAction(Audioplayer_1628353274_28b10d5346_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
 			        		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -380,7 +379,6 @@ extends IntentService
 			        		broadcast.putExtra(Audioplayer_1628353274_28b10d5346_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 			    			this.broadcastManager.sendBroadcast(broadcast);	
 			    			return; // Success			    			
-			        	}
 					} 
 					else 
 					{
@@ -418,8 +416,8 @@ extends IntentService
 				}
 				
 				// A missing extra leaves the resource id at 0.
-				final int mapResId = intent.getIntExtra(Audioplayer_1628353274_28b10d5346_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-				final int labelsResId = intent.getIntExtra(Audioplayer_1628353274_28b10d5346_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+				final int filesResId = intent.getIntExtra(Audioplayer_1628353274_28b10d5346_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+				final int titlesResId = intent.getIntExtra(Audioplayer_1628353274_28b10d5346_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
 				final int descriptionsResId = intent.getIntExtra(Audioplayer_1628353274_28b10d5346_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int trackTypesResId = intent.getIntExtra(Audioplayer_1628353274_28b10d5346_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 				final boolean saveAfterExpanding = intent.getBooleanExtra(Audioplayer_1628353274_28b10d5346_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -446,8 +444,8 @@ extends IntentService
 						
 						if (null != this.expander) 
 						{
-							final String[] urls = res.getStringArray( mapResId );
-							final String[] labels = res.getStringArray( labelsResId );
+							final String[] urls = res.getStringArray( filesResId );
+							final String[] labels = res.getStringArray( titlesResId );
 							final String[] descriptions = res.getStringArray( descriptionsResId );
 							final String[] trackTypes = res.getStringArray( trackTypesResId );
 							
@@ -506,7 +504,7 @@ extends IntentService
 			else if(Audioplayer_1628353274_28b10d5346_PlaylistManager.ACTION_CANCEL.equals(action)) 
 			{
 				// Cancelling is handled in onStartCommand
-			};
+			}
 		}
 	}
 	
