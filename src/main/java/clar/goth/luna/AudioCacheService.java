@@ -300,8 +300,7 @@ public class AudioCacheService extends Service implements PendingLoad
 	/* See if a file is marked as not found */
 	private static boolean isMarkedNotFound(Context context, String filename)
 	{
-		// true means the file was marked as not found. It does not mean the file was found.
-		boolean found = false;
+		boolean markedNotFound = false;
 		
 		if ((filename != null) && (filename.length() > 0))
 		{
@@ -311,11 +310,11 @@ public class AudioCacheService extends Service implements PendingLoad
 			
 			if (prefs != null)
 			{
-				found = prefs.getBoolean("notfound_" + filename, false);
+				markedNotFound = prefs.getBoolean("notfound_" + filename, false);
 			}
 		}
 		
-		return found;
+		return markedNotFound;
 	}
 	
 	/* Have any changes been made which should be saved */
@@ -332,7 +331,6 @@ public class AudioCacheService extends Service implements PendingLoad
 	{
 		if (hasUnsavedChanges())
 		{
-			long timestamp = System.currentTimeMillis();
 			startSaving(currentFileName, cacheMap);
 		}
 	}
@@ -455,7 +453,7 @@ public class AudioCacheService extends Service implements PendingLoad
 	};
 	
 	/** Return the default cache size */
-	static int getDefaultCacheSize() { return DEFAULT_CACHE_SIZE; };
+	static int getDefaultCacheSize() { return DEFAULT_CACHE_SIZE; }
 	
 	/** Set the progress of an entry in the cache */
 	public final void setItemProgress(String key, int progress)
@@ -706,7 +704,6 @@ public class AudioCacheService extends Service implements PendingLoad
 		{
 			if (cacheMap.isCached(id))
 			{
-				final String fileId = id;
 				final String path = cacheMap.getFilePath(id);
 				
 				if ((path != null) && (path.length() > 0))
@@ -723,19 +720,19 @@ public class AudioCacheService extends Service implements PendingLoad
 										{
 											// On success, the item stays in the map but is no
 											// longer cached, and it returns to READY.
-											cacheMap.setCached(fileId, false);
+											cacheMap.setCached(id, false);
 											cacheMap.setState(
-													fileId,
+													id,
 													CacheItem.CacheState.READY);
-											broadcastDeleted(fileId, path);
+											broadcastDeleted(id, path);
 										}
 										else
 										{
-											String p2 =
+											String message =
 												getString(
 														R.string.unable_to_delete_file,
 														path);
-											broadcastErrorMessage(fileId, p2);
+											broadcastErrorMessage(id, message);
 										}
 									}
 								});
@@ -850,7 +847,7 @@ public class AudioCacheService extends Service implements PendingLoad
 						if (autoplay)
 						{
 							PendingIntent autoplayIntent =
-								(PendingIntent)intent.getParcelableExtra(
+								intent.getParcelableExtra(
 										EXTRA_AUTOPLAY_INTENT);
 							if (autoplayIntent != null)
 							{
@@ -901,7 +898,7 @@ public class AudioCacheService extends Service implements PendingLoad
 						String toPath = 
 							intent.getStringExtra(EXTRA_TO_PATH);
 						
-						Intent i3 = new Intent(
+						Intent updaterIntent = new Intent(
 								"clar.goth.luna.AudioCacheUpdater.action.SET_DOWNLOADED",
 								null,
 								getApplicationContext(),
@@ -909,21 +906,21 @@ public class AudioCacheService extends Service implements PendingLoad
 						
 						if (intent != null)
 	    				{
-							i3.putExtras(intent.getExtras());
+							updaterIntent.putExtras(intent.getExtras());
 	    				}
 						
 						if ((filename != null) && (filename.length() > 0) &&
 							(fromUri != null) && (fromUri.length() > 0) &&
 							(toPath != null) && (toPath.length() > 0))
 						{
-							i3.putExtra(
+							updaterIntent.putExtra(
 									"clar.goth.luna.extra.AUDIO_CACHE_FILENAME",
 									filename);
-							i3.putExtra("clar.goth.luna.extra.KEY", fromUri);
-							i3.putExtra("clar.goth.luna.extra.PATH", toPath);
+							updaterIntent.putExtra("clar.goth.luna.extra.KEY", fromUri);
+							updaterIntent.putExtra("clar.goth.luna.extra.PATH", toPath);
 							
 							ContextCompat.startForegroundService(
-									AudioCacheService.this, i3);
+									AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -1480,8 +1477,6 @@ public class AudioCacheService extends Service implements PendingLoad
 											filename);
 							if (map != null)
 							{
-								if (map != null)
-								{
 									map.deleteListener = mapListener;
 									map.statusListener = itemListener;
 									if ((map != cacheMap) &&
@@ -1491,7 +1486,6 @@ public class AudioCacheService extends Service implements PendingLoad
 									}
 									cacheMap = map;
 									registerCacheMap(currentFileName, cacheMap);
-								}
 								
 								
 								File file = getFileStreamPath(filename);
@@ -1622,7 +1616,7 @@ public class AudioCacheService extends Service implements PendingLoad
 					if (autoplay)
 					{
 						PendingIntent autoplayIntent =
-								(PendingIntent)intent.getParcelableExtra(
+								intent.getParcelableExtra(
 										EXTRA_AUTOPLAY_INTENT);
 						if (autoplayIntent != null)
 						{
@@ -1780,7 +1774,7 @@ public class AudioCacheService extends Service implements PendingLoad
 			boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
 			boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 			PendingIntent autoplayIntent = 
-					(PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+					intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 			
 			download(fromUri, overwrite, autoplay, autoplayIntent);
 		}
