@@ -1329,15 +1329,14 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
                 String currentColor = ColorUtils.getLabel(this, colorIndex);
                 status = getString(R.string.listening_to, currentColor);
               }
-              intent = new Intent("android.intent.action.SEND");
+              intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
-              intent.putExtra("android.intent.extra.TEXT", status);
+              intent.putExtra(Intent.EXTRA_TEXT, status);
             } else {
-              // The literal 1 is Toast.LENGTH_LONG.
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (intent != null) {
             startActivity(intent);
@@ -2297,25 +2296,24 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    // Request codes are the context-menu group ids (1 ringtone, 2 notification, 3 alarm). They map
-    // to RingtoneManager types 1 TYPE_RINGTONE, 2 TYPE_NOTIFICATION and 4 TYPE_ALARM. A denied or
-    // empty result does nothing.
+    // Request codes are the context-menu group ids (1 ringtone, 2 notification, 3 alarm), mapped to
+    // their RingtoneManager types. A denied or empty result does nothing.
     switch (requestCode) {
       case 1: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingItemIndex, 1);
+          setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingItemIndex, 2);
+          setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingItemIndex, 4);
+          setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
