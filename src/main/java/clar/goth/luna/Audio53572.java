@@ -573,7 +573,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
 
     setToolbarTitle(R.string.Audio53572_activity_title);
 
-    ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub musicControls = findViewById(R.id.music_controls);
     if (musicControls != null) {
       musicControls.setLayoutResource(R.layout.music_controls);
       // NO_ID keeps the id declared in the inflated layout.
@@ -585,41 +585,41 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
     }
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
 
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
 
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
 
-    ImageButton shuffleMode = (ImageButton) findViewById(R.id.indicator_shuffle);
-    if (shuffleMode != null) {
-      shuffleMode.setOnClickListener(this);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null) {
+      shuffleButton.setOnClickListener(this);
     }
 
-    ImageButton repeatMode = (ImageButton) findViewById(R.id.indicator_repeat);
-    if (repeatMode != null) {
-      repeatMode.setOnClickListener(this);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
+    if (repeatButton != null) {
+      repeatButton.setOnClickListener(this);
     }
 
     // The layout must contain R.id.recycler; it is used without a null check.
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -708,7 +708,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -724,7 +724,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -925,7 +925,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
   }
 
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       int color;
 
@@ -989,7 +989,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
   }
 
   private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-    ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       int drawable;
       int color;
@@ -1516,7 +1516,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
     // -1 means no swatch color, which leaves the controls' background unchanged.
     if (color != -1) {
       toolbarColor = color;
-      LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout controls = findViewById(R.id.music_controls);
       if (controls != null) {
         controls.setBackgroundColor(toolbarColor);
       }
@@ -1555,7 +1555,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
    * the player holds this playlist; otherwise everything is reset to the no-track state.
    */
   private void updateSeekBar() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if ((audioService != null) && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
@@ -1638,14 +1638,14 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
     if (id == 2) {
       if (showingTrackInfo) {
         if (trackInfoView != null) {
-          TextView titleLabel = (TextView) trackInfoView.findViewById(R.id.title_text);
+          TextView titleLabel = trackInfoView.findViewById(R.id.title_text);
           if (titleLabel != null) {
             titleLabel.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0)
                 ? trackInfoTitle : getString(R.string.track_has_no_title));
           }
           View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
           View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          TextView artistText = trackInfoView.findViewById(R.id.artist_text);
           // Each optional field is hidden together with its heading and rule when it is null or
           // empty.
           if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0)) {
@@ -1672,7 +1672,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
           }
           View albumHeading = trackInfoView.findViewById(R.id.album_heading);
           View albumLine = trackInfoView.findViewById(R.id.album_line);
-          TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+          TextView albumText = trackInfoView.findViewById(R.id.album_text);
           if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0)) {
             if (albumHeading != null) {
               albumHeading.setVisibility(View.GONE);
@@ -1697,7 +1697,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
           }
           View yearHeading = trackInfoView.findViewById(R.id.year_heading);
           View yearLine = trackInfoView.findViewById(R.id.year_line);
-          TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+          TextView yearText = trackInfoView.findViewById(R.id.year_text);
           if ((trackInfoYear == null) || (trackInfoYear.length() <= 0)) {
             if (yearHeading != null) {
               yearHeading.setVisibility(View.GONE);
@@ -1722,7 +1722,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
           }
           View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
           View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
           if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0)) {
             if (shoutcastHeading != null) {
               shoutcastHeading.setVisibility(View.GONE);
@@ -1747,7 +1747,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
           }
           View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
           View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+          TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
           if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0)) {
             if (descriptionHeading != null) {
               descriptionHeading.setVisibility(View.GONE);
@@ -1768,8 +1768,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
             if (descriptionText != null) {
               descriptionText.setText(trackInfoDescription);
               descriptionText.setVisibility(View.VISIBLE);
-              final ScrollView scrollView = (ScrollView)
-                  trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 // The scroll is posted so it runs after the dialog has laid out its content. The
                 // saved offset is restored only when a description is shown.
@@ -1964,8 +1963,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
    */
   private void updatePlayButtons(boolean isPlaying) {
     if (playButton == null) {
-      playButton = (ImageButton) this
-        .findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (isPlaying && isPlayingThisPlaylist()) {
@@ -1976,8 +1974,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) this
-        .findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (isPlaying && isPlayingThisPlaylist()) {
@@ -2004,7 +2001,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
 
   private void setCurrentTime(String time) {
     if (this.currentTimeView == null) {
-      this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+      this.currentTimeView = this.findViewById(R.id.time_current);
     }
 
     if (this.currentTimeView != null) {
@@ -2014,7 +2011,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
 
   private void setTotalTime(String time) {
     if (this.totalTimeView == null) {
-      this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+      this.totalTimeView = this.findViewById(R.id.time_total);
     }
 
     if (this.totalTimeView != null) {
@@ -2046,39 +2043,39 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
       this.inactiveColor = ThemeAttrs.getInactiveColor(themeColor, activeColor);
     }
 
-    ImageView imageView = (ImageView) findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView) findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
       textView.setTextColor(activeColor);
     }
-    textView = (TextView) findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(activeColor);
     }
-    imageView = (ImageView) findViewById(R.id.prev);
+    imageView = findViewById(R.id.prev);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
       imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    textView = (TextView) findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null) {
       textView.setTextColor(activeColor);
     }
@@ -2089,7 +2086,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
     // the placeholder elsewhere.
     statusText = title;
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(title);
@@ -2267,7 +2264,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
     if (adapter != null) {
       PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-      item = (AudioItem) playlistAdapter.getItem(pos);
+      item = playlistAdapter.getItem(pos);
     }
     if (item != null) {
       if (audioService != null) {
@@ -2773,7 +2770,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
               break;
             case Stopped:
               if (seekBar == null) {
-                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                seekBar = findViewById(R.id.seekbar);
               }
               if (seekBar != null) {
                 seekBar.setProgress(0);

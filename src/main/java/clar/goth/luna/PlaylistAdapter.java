@@ -80,8 +80,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     RowHolder(View row) {
       super(row);
-      title = (TextView) row.findViewById(R.id.row_title);
-      description = (TextView) row.findViewById(R.id.row_description);
+      title = row.findViewById(R.id.row_title);
+      description = row.findViewById(R.id.row_description);
       row.setOnClickListener(this);
       // Also makes the row long-clickable. The menu is built through the window, so its chosen
       // item reaches the activity's onContextItemSelected.
