@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -486,8 +487,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
   }
 
   private SharedPreferences getPrefs() {
-    SharedPreferences prefs = getSharedPreferences("clar.goth.luna.AudioActivity", Context.MODE_PRIVATE);
-    return prefs;
+    return getSharedPreferences("clar.goth.luna.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -531,8 +531,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
       // Because OFF is the default, this returns a mode whenever preferences exist. A stored name
       // that is not a RepeatMode constant makes valueOf throw.
       String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-      Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(name);
-      return mode;
+      return Playlist.RepeatMode.valueOf(name);
     }
     return null;
   }
@@ -543,8 +542,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
       // Because SEQUENTIAL is the default, this returns a mode whenever preferences exist. A
       // stored name that is not a ShuffleMode constant makes valueOf throw.
       String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(name);
-      return mode;
+      return Playlist.ShuffleMode.valueOf(name);
     }
     return null;
   }
@@ -1056,10 +1054,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
         MenuItem itemShare = menu.findItem(R.id.share);
         if (itemShare != null) {
           itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          if (itemShare != null) {
-            itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            itemShare.setIcon(R.drawable.ic_share_black_24dp);
-          }
+          itemShare.setIcon(R.drawable.ic_share_black_24dp);
         }
     } else {
       menu.removeItem(R.id.share);
@@ -1268,8 +1263,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
         }
       }
     }
-    trackLabel = getString(R.string.listening_to, trackLabel);
-    return trackLabel;
+    return getString(R.string.listening_to, trackLabel);
   }
 
   @Override
@@ -1323,8 +1317,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
           if (playlist != null) {
             AudioItem item = playlist.getItem(itemId);
             if (item != null) {
-              String status = "";
-              status = buildTrackLabel(item);
+              String status = buildTrackLabel(item);
               if (status.length() == 0) {
                 String currentColor = ColorUtils.getLabel(this, colorIndex);
                 status = getString(R.string.listening_to, currentColor);
@@ -1363,13 +1356,12 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
             // Each pending intent gets its own request code from IdGenerator, so it is not merged
             // with an earlier one for a different track.
             int requestCode = IdGenerator.next();
-            Playlist thisPlaylist = playlist;
             String trackTitle = item.title;
             Intent playIntent = new Intent("clar.goth.luna.audio.action.PLAY", null, Audio53572.this, AudioService.class);
             playIntent.putExtra("clar.goth.luna.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("clar.goth.luna.extra.PLAYER_TYPE", 0);
-            if (thisPlaylist != null) {
-              playIntent.putExtra("clar.goth.luna.extra.PLAYLIST_ID", thisPlaylist.id);
+            if (playlist != null) {
+              playIntent.putExtra("clar.goth.luna.extra.PLAYLIST_ID", playlist.id);
             }
             playIntent.putExtra("clar.goth.luna.extra.PLAYLIST_MANAGER_PREFIX", Audio53572_PlaylistManager.getActionPrefix());
             if ((trackTitle != null) && (!trackTitle.isEmpty())) {
@@ -1526,8 +1518,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   public String[] getParentClassNamesArray() {
-    String[] array = getResources().getStringArray(R.array.activity_000_classes);
-    return array;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
@@ -1917,9 +1908,8 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
               // The stream's song title goes two line breaks below the playlist title.
               trackInfoTitle += newLine + newLine + metaData.getSongTitle();
             }
-            String status = "";
             // Any non-zero streamStatus counts as online.
-            status = getString(metaData.streamStatus != 0
+            String status = getString(metaData.streamStatus != 0
                 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline);
             shoutcastLine += status + newLine;
@@ -2661,7 +2651,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
     // exists.
     boolean startProgressLater = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressLater = false;
     }
     startProgressWhenReady = startProgressLater;
@@ -2672,7 +2662,7 @@ public class Audio53572 extends AndromoActivity implements View.OnClickListener,
    */
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
