@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Issue 6: downloads into the audio cache, its file and the screen's use of it. */
+/** Downloads into the audio cache, its file and the screen's use of it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
   private final byte[] TONE = new byte[40000];

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 3: the screen plays through AudioService; Robolectric's MediaPlayer and AudioManager are the device. */
+/** The screen plays through AudioService; Robolectric's MediaPlayer and AudioManager are the device. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
   private final Host host = new Host();

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 4: the playlist manager loads, expands, saves and refreshes the screen's list. */
+/** The playlist manager loads, expands, saves and refreshes the screen's list. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
   static final String FILE = "Audio53572_playlist.json";

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 5: track info from a row's context menu; issue 7: the ringtone service; issue 10: a lookup across a rotation. */
+/** Track info from a row's context menu, the ringtone service, and a lookup across a rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
   static final String[] FIELDS = {"artist", "album", "year", "shoutcast", "description"};
